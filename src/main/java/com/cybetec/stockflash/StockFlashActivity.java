@@ -307,7 +307,7 @@ public class StockFlashActivity extends PreferenceActivity {
 		}
     
     public void doFlashRecovery() {
-    	String command[] = new String[2];
+    	String command[] = new String[1];
     	// The image path must match the one doCopyRecovery writes to, so both read it from
     	// recoveryImagePath().
     	command[0] = "dd if=" + recoveryImagePath() + " of=/dev/block/platform/msm_sdcc.1/by-name/recovery";
@@ -357,7 +357,7 @@ public class StockFlashActivity extends PreferenceActivity {
 			// that copy rather than the packaged asset.
 			doCopyRecovery();
 			
-	    	String command[] = new String[2];
+	    	String command[] = new String[1];
 	    	command[0] = "dd if=" + recoveryImagePath() + " of=/dev/block/platform/msm_sdcc.1/by-name/recovery";
 	    	if (execCommands(command) == true) {
 	    		return "OK";

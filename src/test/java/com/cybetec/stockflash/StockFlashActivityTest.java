@@ -3,7 +3,6 @@ package com.cybetec.stockflash;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
@@ -53,12 +52,7 @@ public class StockFlashActivityTest {
         StockFlashActivity activity = launch();
         assertTrue(folder.isDirectory());
         assertEquals("Folder created", ShadowToast.getTextOfLatestToast());
-        List<String> keys = new ArrayList<>();
-        ListView list = activity.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            keys.add(((Preference) list.getItemAtPosition(i)).getKey());
-        }
-        assertTrue(keys.containsAll(List.of("flash_kitkat_recovery", "cybetec_reboot", "cybetec_reboot_recovery", "cybetec_help")));
+        assertTrue(keys(activity.getListView()).containsAll(List.of("flash_kitkat_recovery", "cybetec_reboot", "cybetec_reboot_recovery", "cybetec_help")));
     }
 
     @Test
@@ -121,13 +115,17 @@ public class StockFlashActivityTest {
 
     private static void tap(StockFlashActivity activity, String key) {
         ListView list = activity.getListView();
+        int position = keys(list).indexOf(key);
+        assertTrue("no preference " + key, position >= 0);
+        list.performItemClick(null, position, position);
+    }
+
+    private static List<String> keys(ListView list) {
+        List<String> keys = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
-            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
-                list.performItemClick(null, i, i);
-                return;
-            }
+            keys.add(((Preference) list.getItemAtPosition(i)).getKey());
         }
-        fail("no preference " + key);
+        return keys;
     }
 
     private static void assertDialog(String title, String message) {

@@ -120,16 +120,12 @@ public class StockFlashActivity extends PreferenceActivity {
 	
 	public void rebootRecovery() {
 		String command[] = { "/system/bin/reboot recovery" };
-			if (execCommands(command) == false) {
-				DisplayToast(getString(R.string.error_cmd_su_title));
-			}
+			new rebootTask().execute(command);
 	}
 	
 	public void reboot() {
 		String command[] = { "/system/bin/reboot" };
-			if (execCommands(command) == false) {
-				DisplayToast(getString(R.string.error_cmd_su_title));
-			}
+			new rebootTask().execute(command);
 	}
 	
 	private void DisplayToast(String str) {
@@ -148,15 +144,15 @@ public class StockFlashActivity extends PreferenceActivity {
 		}
 	}
 	
-	public void doCopyRecovery() {
-		copyAsset("recovery.img", new File(recoveryImagePath()));
+	public boolean doCopyRecovery() {
+		return copyAsset("recovery.img", new File(recoveryImagePath()));
 	}
 	
 	private String recoveryImagePath() {
 		return new File(getFilesDir(), "recovery.img").getAbsolutePath();
 	}
 	
-	private void copyAsset(String assetName, File target) {
+	private boolean copyAsset(String assetName, File target) {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
@@ -166,6 +162,7 @@ public class StockFlashActivity extends PreferenceActivity {
 			out.flush();
 		} catch (IOException e) {
 			Log.e("tag", "Exception in copyAsset() of " + target, e);
+			return false;
 		} finally {
 			// Both streams are closed here whether or not the copy threw.
 			try {
@@ -175,6 +172,7 @@ public class StockFlashActivity extends PreferenceActivity {
 				Log.e("tag", "Exception in copyAsset() " + e.toString());
 			}
 		}
+		return true;
 	}
 	
 	public void copyRecovery() {
@@ -321,8 +319,9 @@ public class StockFlashActivity extends PreferenceActivity {
     
  /**
   * Each command goes to the root shell's standard input on its own line, then "exit" ends the
-  * shell so waitFor() can return. The result is false only when starting or writing to the shell
-  * throws IOException, or the wait is interrupted.
+  * shell so waitFor() can return. The result is false when starting or writing to the shell
+  * throws IOException, the wait is interrupted, or su exits non-zero: root refused, or the last
+  * command failed.
   */
  public Boolean execCommands(String[] commands) {
     try {
@@ -336,7 +335,12 @@ public class StockFlashActivity extends PreferenceActivity {
 		}
 		os.writeBytes("exit\n");
 		os.flush();
-		suProcess.waitFor();
+		int exitValue = suProcess.waitFor();
+		// destroy() closes the streams to and from su, which stay open otherwise.
+		suProcess.destroy();
+		if (exitValue != 0) {
+			return false;
+		}
     } catch (IOException e) {
     	return false;
 	} catch (InterruptedException e) {
@@ -354,8 +358,10 @@ public class StockFlashActivity extends PreferenceActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			// The asset is copied into the app's files directory before dd runs, because dd reads
-			// that copy rather than the packaged asset.
-			doCopyRecovery();
+			// that copy rather than the packaged asset; dd doesn't run when the copy fails.
+			if (doCopyRecovery() == false) {
+				return "Failed";
+			}
 			
 	    	String command[] = new String[1];
 	    	command[0] = "dd if=" + recoveryImagePath() + " of=/dev/block/platform/msm_sdcc.1/by-name/recovery";
@@ -377,6 +383,20 @@ public class StockFlashActivity extends PreferenceActivity {
 			// The progress dialog was shown in onPreExecute and is dismissed here on the UI
 			// thread.
 			pd.dismiss();
+		}
+	}
+	
+	// su may wait on the root prompt, so the reboot commands run off the main thread.
+	private class rebootTask extends AsyncTask<String, Void, Boolean> {
+		@Override
+		protected Boolean doInBackground(String... command) {
+			return execCommands(command);
+		}
+
+		protected void onPostExecute(Boolean result) {
+			if (result == false) {
+				DisplayToast(getString(R.string.error_cmd_su_title));
+			}
 		}
 	}
 	

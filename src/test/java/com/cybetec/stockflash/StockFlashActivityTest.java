@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +32,17 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockFlashActivityTest {
-    // The stand-in su in stubs/ appends each line it is given to this file.
+    // The stand-in su in stubs/ appends each line it is given to this file; the files beside it
+    // play the root prompt.
     private final File suLog = new File(System.getenv("SU_LOG"));
+    private final File suPrompt = new File(suLog + ".prompt");
+    private final File suDeny = new File(suLog + ".deny");
 
     @Before
     public void clearSuLog() {
         suLog.delete();
+        suPrompt.delete();
+        suDeny.delete();
     }
 
     @Test
@@ -68,20 +75,29 @@ public class StockFlashActivityTest {
     }
 
     @Test
-    public void flashCopiesImageAndSendsDdToSu() throws Exception {
+    public void flashCopiesImageSendsDdToSuAndReportsFailures() throws Exception {
         ShadowBuild.setModel("IM-A910K");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StockFlashActivity activity = launch();
         tap(activity, "flash_kitkat_recovery");
-        // The progress task copies and runs dd on a background thread, then reports on the main looper.
-        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        finishTasks();
         assertDialog("Done", "Recovery flashed");
         File image = new File(activity.getFilesDir(), "recovery.img");
         assertArrayEquals(activity.getAssets().open("recovery.img").readAllBytes(), Files.readAllBytes(image.toPath()));
         assertEquals(List.of("dd if=" + image.getAbsolutePath() + " of=/dev/block/platform/msm_sdcc.1/by-name/recovery"), suLines());
+
+        // A folder in the image's place makes the copy fail, so no dd may reach su.
+        suLog.delete();
+        assertTrue(image.delete() && image.mkdir());
+        tap(activity, "flash_kitkat_recovery");
+        finishTasks();
+        assertDialog("Error", "Flashing the recovery failed");
+        assertEquals(List.of(), suLines());
+
+        assertTrue(image.delete() && suDeny.createNewFile());
+        tap(activity, "flash_kitkat_recovery");
+        finishTasks();
+        assertDialog("Error", "Flashing the recovery failed");
     }
 
     @Test
@@ -98,14 +114,25 @@ public class StockFlashActivityTest {
     }
 
     @Test
-    public void rebootSendsRebootToSu() throws IOException {
-        tap(launch(), "cybetec_reboot");
+    public void rebootSendsRebootToSuOffTheMainThread() throws Exception {
+        // The user answers the root prompt a second after the tap, which has returned by then.
+        Files.writeString(suPrompt.toPath(), "1");
+        StockFlashActivity activity = launch();
+        tap(activity, "cybetec_reboot");
+        assertEquals(List.of(), suLines());
+        finishTasks();
         assertEquals(List.of("/system/bin/reboot"), suLines());
+
+        assertTrue(suDeny.createNewFile());
+        tap(activity, "cybetec_reboot");
+        finishTasks();
+        assertEquals("The root command (su) could not be run", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void rebootRecoverySendsRebootRecoveryToSu() throws IOException {
+    public void rebootRecoverySendsRebootRecoveryToSu() throws Exception {
         tap(launch(), "cybetec_reboot_recovery");
+        finishTasks();
         assertEquals(List.of("/system/bin/reboot recovery"), suLines());
     }
 
@@ -126,6 +153,15 @@ public class StockFlashActivityTest {
             keys.add(((Preference) list.getItemAtPosition(i)).getKey());
         }
         return keys;
+    }
+
+    // The app's tasks run in turn on AsyncTask's serial executor: a marker queued behind them ends
+    // after them, and then the main looper runs their reports.
+    private static void finishTasks() throws Exception {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void assertDialog(String title, String message) {

@@ -269,7 +269,7 @@ public class StockFlashActivity extends PreferenceActivity {
         }
     }
 
-    private void copyFile(String subFolder) {
+    private void copyFile(String assetName) {
     	
 		AssetManager assetManager = this.getAssets();
 		String status = Environment.getExternalStorageState();
@@ -280,14 +280,14 @@ public class StockFlashActivity extends PreferenceActivity {
 					InputStream in = null;
 			        OutputStream out = null;
 			        
-					Log.i("tag", "copyFile() "+ subFolder);
-					in = assetManager.open(subFolder);
+					Log.i("tag", "copyFile() "+ assetName);
+					in = assetManager.open(assetName);
 					// A ".jpg" suffix is dropped from the target name, e.g. "img/a.jpg" is written
 					// as TARGET_BASE_PATH + "img/a".
-					if (subFolder.endsWith(".jpg"))
-						targetFileName = TARGET_BASE_PATH + subFolder.substring(0, subFolder.length()-4);
+					if (assetName.endsWith(".jpg"))
+						targetFileName = TARGET_BASE_PATH + assetName.substring(0, assetName.length()-4);
 					else
-						 targetFileName = TARGET_BASE_PATH + subFolder;
+						 targetFileName = TARGET_BASE_PATH + assetName;
 					out = new FileOutputStream(targetFileName);
 					copyFile(in, out);
 					in.close();
